@@ -5,7 +5,7 @@
 #   build/android-resources.sh test   generate-test-sources: test AARs' classes, test_config
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T="${BUILD_DIR:-target}"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 if [ "${1:-}" = test ]; then
@@ -17,7 +17,7 @@ if [ "${1:-}" = test ]; then
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/test-classes
   done
   cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.jalnolin.melody
 PROPS
