@@ -2,7 +2,8 @@
 # Unpacks the Android libraries Maven copied (AAR, apklib), runs aapt to make R for the app and for
 # every library package, and writes Robolectric's test_config.properties.
 #   build/android-resources.sh        generate-sources: libraries, R, target/resources.ap_
-#   build/android-resources.sh test   generate-test-sources: test AARs' classes, test_config
+#   build/android-resources.sh test   generate-test-sources: test AARs' classes (target/test-aar-classes),
+#                                     test_config.properties
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T="${BUILD_DIR:-target}"
@@ -14,7 +15,7 @@ if [ "${1:-}" = test ]; then
     [ -e "$aar" ] || continue
     d=$T/test-aar/$(basename "$aar" .aar)
     mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/test-classes
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/test-aar-classes
   done
   cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$(cd $T && pwd)/resources.ap_
