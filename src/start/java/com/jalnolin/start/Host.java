@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import com.jalnolin.joy.configrations.Urls;
 import com.jalnolin.joy.player.PlayerService;
+import com.jalnolin.joy.rest.Api;
 import com.jalnolin.stubs.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,12 +37,18 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the stand-in server once per process and points the app's Urls setting at it. */
+    /**
+     * Starts the stand-in server once per process and points the app's Urls setting at it. Api's
+     * clients are dropped, as in a new app process, since they hold the previous app's preferences.
+     */
     public static StandInServer server() {
         if (server == null) {
             server = StandInServer.start();
         }
         System.setProperty(Urls.SERVER_SETTING, server.url());
+        for (String client : new String[]{"joyClient", "spotifyResourceClient", "spotifyAuthResourceClient"}) {
+            ReflectionHelpers.setStaticField(Api.class, client, null);
+        }
         return server;
     }
 
