@@ -1005,7 +1005,7 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
 
         for (int i = 0; i < playLists.size(); i++) {
             Playlist pl = playLists.get(i);
-            if (playingSongName.equals(pl.getName())) {
+            if (playingSongName.equalsIgnoreCase(pl.getName())) {
                 selectedSongIndex = i;
                 break;
 
@@ -2970,12 +2970,14 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
         responseCall.enqueue(new retrofit2.Callback<JoyApiResponse>() {
             @Override
             public void onResponse(Call<JoyApiResponse> call, Response<JoyApiResponse> response) {
+                enableMicrophoneButton(true);
                 onApiCalled(response.body());
             }
 
             @Override
             public void onFailure(Call<JoyApiResponse> call, Throwable t) {
                 Log.e(TAG, "failed to call joy service api", t);
+                enableMicrophoneButton(true);
                 onAPIFailed();
             }
         });

@@ -95,9 +95,10 @@ public class RequestJobsTest {
         CredentialsHandler.setDefaultServiceToIHeart(app, !spotifyPremium);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Host.bindPlayerService();
+        int before = server.requests().size();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        until(() -> server.last("/joy/recommend") != null);
+        sent("/joy/recommend", before);
         Host.run(300);
     }
 
@@ -185,7 +186,7 @@ public class RequestJobsTest {
         for (int second = 0; second < 16; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        assertTrue(until(() -> server.last("/played") != null));
+        sent("/played", since);
     }
 
     @Test

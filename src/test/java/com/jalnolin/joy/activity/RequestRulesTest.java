@@ -80,9 +80,10 @@ public class RequestRulesTest {
         prefs.setAppLaunchLoginScreen(true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Host.bindPlayerService();
+        int before = server.requests().size();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        until(() -> server.last("/joy/recommend") != null);
+        until(() -> server.requests().lastIndexOf(server.last("/joy/recommend")) >= before);
     }
 
     /** Runs the main looper, clock included, until the condition holds (at most 10 s of its time). */
@@ -184,8 +185,9 @@ public class RequestRulesTest {
                 Arrays.asList(q.get("n"), q.get("at"), q.get("b"), q.get("a")));
 
         // Through a Bluetooth output the output and, over SCO, the input are that device.
+        int since = server.requests().size();
         AudioDeviceManager.sharedManager().audioRouteChanged(activity, "Car Kit 300", prefs);
-        until(() -> server.last("bluetooth_config") != null);
+        until(() -> server.requests().lastIndexOf(server.last("bluetooth_config")) >= since);
         q = query(joy.processVoiceCommand("play jazz", null, null, "sp", true, null));
         assertEquals(Arrays.asList("Car Kit 300", "Car Kit 300", "premium-listener"), Arrays.asList(q.get("o"), q.get("i"), q.get("n")));
     }

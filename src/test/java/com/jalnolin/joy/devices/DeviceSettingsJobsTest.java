@@ -75,11 +75,13 @@ public class DeviceSettingsJobsTest {
     private Application app;
     private AppSharedPrefs prefs;
     private ActivityController<MainActivity> controller;
+    private int seen;
 
     @Before
     public void setUp() {
         ShadowChoreographer.setPaused(true);
         server = Host.server();
+        seen = server.requests().size();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         prefs = new AppSharedPrefs(app);
@@ -113,6 +115,12 @@ public class DeviceSettingsJobsTest {
         shadowOf(device).setName(name);
         shadowOf(headset).addConnectedDevice(device);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+    }
+
+    /** The last request of this test whose path holds the part; earlier tests' requests don't count. */
+    private StandInServer.Received sent(String pathPart) {
+        StandInServer.Received last = server.last(pathPart);
+        return last != null && server.requests().indexOf(last) >= seen ? last : null;
     }
 
     private static String lastSpoken() {
@@ -149,7 +157,7 @@ public class DeviceSettingsJobsTest {
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(100);
         assertTrue(await(() -> "Ada".equals(prefs.getMelodyUserName())));
-        StandInServer.Received post = server.last("preferred_name");
+        StandInServer.Received post = sent("preferred_name");
         assertEquals("/device/" + prefs.getRandomDeviceId() + "/preferred_name", post.path);
         assertEquals("Ada", post.query.get("name"));
         assertTrue(lastSpoken(), lastSpoken().contains("Ada"));
@@ -200,7 +208,7 @@ public class DeviceSettingsJobsTest {
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != null));
 
         // The configuration fetched for the headset names it and brings its tip page and welcome.
-        assertEquals("Trailblazer BT-200", server.last("bluetooth_config").query.get("bn"));
+        assertEquals("Trailblazer BT-200", sent("bluetooth_config").query.get("bn"));
         assertEquals("Trailblazer Speaker", text(activity.getWindow().getDecorView(), R.id.audio_output_device_name));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.slide_up_icon).getVisibility());
         Dialog tip = ShadowDialog.getLatestDialog();
@@ -217,7 +225,7 @@ public class DeviceSettingsJobsTest {
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         assertEquals(app.getString(R.string.multiple_bluetooth_title), shadowOf(warning).getTitle());
-        assertEquals("JBL Flip 4", server.last("bluetooth_config").query.get("bn"));
+        assertEquals("JBL Flip 4", sent("bluetooth_config").query.get("bn"));
         assertEquals("JBL Flip 4", text(activity.getWindow().getDecorView(), R.id.audio_output_device_name));
         ImageView logo = (ImageView) activity.findViewById(R.id.sponsor_logo_imageView);
         assertEquals(View.VISIBLE, logo.getVisibility());
@@ -249,8 +257,8 @@ public class DeviceSettingsJobsTest {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList("play jazz radio")));
         shadowOf(recognizer).triggerOnResults(results);
-        assertTrue(await(() -> server.last("s.json") != null));
-        assertEquals("Trailblazer BT-200", server.last("s.json").query.get("i"));
+        assertTrue(await(() -> sent("s.json") != null));
+        assertEquals("Trailblazer BT-200", sent("s.json").query.get("i"));
         assertFalse(audio.isBluetoothScoOn());
         Host.run(3000);
         assertTrue(PlayerManager.getInstance().isMusicPlaying());
