@@ -1680,13 +1680,13 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
         } else {
 
             if (joyApiResponse.getIntent() != null && joyApiResponse.getMatch() != null) {
-                if (joyApiResponse.getIntent().equals("iheart") &&
+                if (joyApiResponse.getIntent() == IntentSource.IHEART &&
                         joyApiResponse.getMatch().equals("iheart.playlist")) {
                     int hourlySkips = joyApiResponse.getHour_skips();
                     appSharedPrefs.setHourlyRemainingSkips(hourlySkips);
                     updateSkipCount(hourlySkips);
                 }
-                if (joyApiResponse.getPlayList() == null || joyApiResponse.getPlayList().size() <= 0 || joyApiResponse.getIntent().equals("news") ||
+                if (joyApiResponse.getPlayList() == null || joyApiResponse.getPlayList().size() <= 0 || joyApiResponse.getIntent() == IntentSource.NEWS ||
                         (joyApiResponse.getDescription()!=null && joyApiResponse.getDescription().equals("Resuming play ..."))) {
                     hidePreviousForNews = true;
                     next.setVisibility(View.GONE);
