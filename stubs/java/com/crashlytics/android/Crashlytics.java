@@ -1,24 +1,18 @@
 // Stand-in for Crashlytics (com.crashlytics.sdk.android:crashlytics), which no registry here
 // serves: the kit the app hands to Fabric.with and the custom keys it sets. Nothing is reported;
-// the keys are kept in memory so a run or test can read them back.
+// each key is only logged.
 package com.crashlytics.android;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import android.util.Log;
 
 public class Crashlytics {
-    private static final Map<String, String> keys = new LinkedHashMap<>();
+    private static final String TAG = "Crashlytics";
 
-    public static synchronized void setBool(String key, boolean value) {
-        keys.put(key, String.valueOf(value));
+    public static void setBool(String key, boolean value) {
+        Log.d(TAG, key + "=" + value);
     }
 
-    public static synchronized void setString(String key, String value) {
-        keys.put(key, value);
-    }
-
-    /** The custom keys set so far. */
-    public static synchronized Map<String, String> getKeys() {
-        return new LinkedHashMap<>(keys);
+    public static void setString(String key, String value) {
+        Log.d(TAG, key + "=" + value);
     }
 }

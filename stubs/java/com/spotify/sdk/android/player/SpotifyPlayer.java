@@ -122,10 +122,6 @@ public class SpotifyPlayer implements Player {
         return new PlaybackState(playing, repeat, position());
     }
 
-    public Metadata getMetadata() {
-        return new Metadata(uri == null ? null : new Metadata.Track(uri));
-    }
-
     private void start() {
         playing = true;
         startedAt = SystemClock.uptimeMillis();
