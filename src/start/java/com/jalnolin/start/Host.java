@@ -79,6 +79,17 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Runs the main looper's clock in 50 ms steps until the condition holds, at most ten seconds of
+     * it; tells whether it held. Unlike waitFor, timers and animations move on meanwhile.
+     */
+    public static boolean until(BooleanSupplier condition) {
+        for (int step = 0; step < 200 && !condition.getAsBoolean(); step++) {
+            run(50);
+        }
+        return condition.getAsBoolean();
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(25);

@@ -10,12 +10,4 @@ public class LogoutApiResponse {
     private Integer code;
     @SerializedName("message")
     private String message;
-
-    public Integer getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

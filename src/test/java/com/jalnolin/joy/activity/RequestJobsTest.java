@@ -42,7 +42,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -124,16 +123,9 @@ public class RequestJobsTest {
     }
 
     /** Runs the main looper, clock included, until the condition holds (at most 10 s of its time). */
-    private static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Host.run(50);
-        }
-        return condition.getAsBoolean();
-    }
-
     /** The latest request to the path since the given request count, waited for. */
     private Received sent(String path, int since) {
-        assertTrue(path, until(() -> server.last(path) != null && server.requests().lastIndexOf(server.last(path)) >= since));
+        assertTrue(path, Host.until(() -> server.last(path) != null && server.requests().lastIndexOf(server.last(path)) >= since));
         return server.last(path);
     }
 
@@ -142,7 +134,7 @@ public class RequestJobsTest {
     }
 
     private void waitSpoken(String text) {
-        assertTrue(text + " in " + spoken(), until(() -> spoken().contains(text)));
+        assertTrue(text + " in " + spoken(), Host.until(() -> spoken().contains(text)));
     }
 
     /** The stream the .pls fetched since the given request count names plays on a MediaPlayer. */
@@ -150,7 +142,7 @@ public class RequestJobsTest {
         String pls = sent("/pls/", since).path;
         String key = pls.substring(5, pls.length() - 4);
         DataSource stream = DataSource.toDataSource(server.url() + "stream/" + key + ".wav");
-        assertTrue(key, until(() -> players.stream().anyMatch(p -> stream.equals(p.getDataSource())
+        assertTrue(key, Host.until(() -> players.stream().anyMatch(p -> stream.equals(p.getDataSource())
                 && p.getState() == ShadowMediaPlayer.State.STARTED)));
         return key;
     }
@@ -180,7 +172,7 @@ public class RequestJobsTest {
         assertEquals("premium-access-1", request.query.get("at"));
         assertEquals(device, request.query.get("u"));
         waitSpoken("Playing Yellow by Coldplay");
-        assertTrue(Host.texts(activity).toString(), until(() -> Host.texts(activity).stream().anyMatch(t -> t.startsWith("YELLOW"))));
+        assertTrue(Host.texts(activity).toString(), Host.until(() -> Host.texts(activity).stream().anyMatch(t -> t.startsWith("YELLOW"))));
 
         // The Spotify player plays the track: after 15 s of play the ask is reported as played.
         for (int second = 0; second < 16; second++) {
@@ -203,7 +195,7 @@ public class RequestJobsTest {
         Intent browser = started();
         ((HttpURLConnection) new URL(browser.getDataString()).openConnection()).getInputStream().close();
         shadowOf(activity).receiveResult(browser, Activity.RESULT_OK, null);
-        assertTrue(until(() -> !new AppSharedPrefs(app).getIheartProfileID().isEmpty()));
+        assertTrue(Host.until(() -> !new AppSharedPrefs(app).getIheartProfileID().isEmpty()));
 
         since = say(activity.findViewById(R.id.microphone), false, "play the workout playlist");
         waitSpoken("Playing the Workout playlist");
@@ -227,7 +219,7 @@ public class RequestJobsTest {
         sent("/joy/s.json", since);
         waitSpoken("I can't answer that yet, but I can play music for you.");
         TextView action = (TextView) activity.findViewById(R.id.actionButton);
-        assertTrue(until(action::isShown));
+        assertTrue(Host.until(action::isShown));
         assertEquals("Get Help", action.getText().toString());
         action.performClick();
         assertEquals("https://help.example/", started().getDataString());
@@ -278,12 +270,12 @@ public class RequestJobsTest {
     @Test
     public void recommendationsFillTheTilesAndSendTheirCommand() {
         launch(false);
-        until(() -> Host.texts(activity).contains("\"Top 40 Radio\""));
+        Host.until(() -> Host.texts(activity).contains("\"Top 40 Radio\""));
         List<String> texts = Host.texts(activity);
         for (String label : new String[]{"\"Jazz Radio\"", "\"Classic Rock Radio\"", "\"Country Radio\"", "\"Top 40 Radio\""}) {
             assertTrue(texts.toString(), texts.contains(label));
         }
-        assertTrue(spoken().toString(), until(() -> spoken().stream().anyMatch(t -> t.startsWith("Hi Sam! "))));
+        assertTrue(spoken().toString(), Host.until(() -> spoken().stream().anyMatch(t -> t.startsWith("Hi Sam! "))));
 
         int since = server.requests().size();
         activity.findViewById(R.id.recommendation2).findViewById(R.id.album_container).performClick();
@@ -316,7 +308,7 @@ public class RequestJobsTest {
         tips.performClick();
         assertTrue(page.isShown());
         tips.performClick();
-        assertTrue(until(() -> !page.isShown() && !activity.findViewById(R.id.more_help_layout).isShown()));
+        assertTrue(Host.until(() -> !page.isShown() && !activity.findViewById(R.id.more_help_layout).isShown()));
 
         tips.performClick();
         activity.findViewById(R.id.more_tips).performClick();

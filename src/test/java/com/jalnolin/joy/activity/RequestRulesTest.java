@@ -38,7 +38,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,17 +82,10 @@ public class RequestRulesTest {
         int before = server.requests().size();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        until(() -> server.requests().lastIndexOf(server.last("/joy/recommend")) >= before);
+        Host.until(() -> server.requests().lastIndexOf(server.last("/joy/recommend")) >= before);
     }
 
     /** Runs the main looper, clock included, until the condition holds (at most 10 s of its time). */
-    private static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Host.run(50);
-        }
-        return condition.getAsBoolean();
-    }
-
     private void say(String text) {
         activity.findViewById(R.id.microphone).performClick();
         Host.run(100);
@@ -135,7 +127,7 @@ public class RequestRulesTest {
         MainActivity.isTipsEnabled = false;
         launch();
         say("play jazz radio");
-        assertTrue(until(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED)));
+        assertTrue(Host.until(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED)));
         ShadowMediaPlayer stream = players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get();
 
         int sent = server.requests().size();
@@ -187,7 +179,7 @@ public class RequestRulesTest {
         // Through a Bluetooth output the output and, over SCO, the input are that device.
         int since = server.requests().size();
         AudioDeviceManager.sharedManager().audioRouteChanged(activity, "Car Kit 300", prefs);
-        until(() -> server.requests().lastIndexOf(server.last("bluetooth_config")) >= since);
+        Host.until(() -> server.requests().lastIndexOf(server.last("bluetooth_config")) >= since);
         q = query(joy.processVoiceCommand("play jazz", null, null, "sp", true, null));
         assertEquals(Arrays.asList("Car Kit 300", "Car Kit 300", "premium-listener"), Arrays.asList(q.get("o"), q.get("i"), q.get("n")));
     }

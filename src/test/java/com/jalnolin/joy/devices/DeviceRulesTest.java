@@ -29,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -69,13 +68,6 @@ public class DeviceRulesTest {
      * Runs the main looper (advancing its clock, so pending layout passes let other messages
      * through) until the condition holds, at most about ten seconds of its time.
      */
-    private static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Host.run(100);
-        }
-        return condition.getAsBoolean();
-    }
-
     @Test
     public void audioDeviceFromServerConfiguration() {
         AudioDevice aurora = configured("{\"bluetooth_name\":\"Aurora Headset\",\"friendly_name\":\"Aurora\","
@@ -166,7 +158,7 @@ public class DeviceRulesTest {
         assertFalse(manager.isSpeakerOutput());
         assertTrue(manager.connectedDevice().isGenericAudioDevice());
         assertEquals("Aurora Headset", name.getText().toString());
-        assertTrue(await(() -> !manager.connectedDevice().isGenericAudioDevice()));
+        assertTrue(Host.until(() -> !manager.connectedDevice().isGenericAudioDevice()));
         assertEquals("Aurora", name.getText().toString());
         assertEquals(View.VISIBLE, tipIcon.getVisibility());
         assertEquals("Aurora Headset", prefs.getConnectedBluetoothDeviceModel());
@@ -189,7 +181,7 @@ public class DeviceRulesTest {
         // A late configuration for a device no longer connected is only cached.
         manager.audioRouteChanged(activity, "Car Kit 300", prefs);
         manager.audioRouteChanged(activity, "JBL Go", prefs);
-        assertTrue(await(() -> configRequests(server) == requests + 2));
+        assertTrue(Host.until(() -> configRequests(server) == requests + 2));
         Host.run(1000);
         assertEquals("JBL Go", manager.connectedDevice().name);
         assertTrue(manager.connectedDevice().isGenericAudioDevice());

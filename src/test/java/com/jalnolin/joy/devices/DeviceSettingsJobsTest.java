@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -135,13 +134,6 @@ public class DeviceSettingsJobsTest {
      * Runs the main looper (advancing its clock, so pending layout passes let other messages
      * through) until the condition holds, at most about ten seconds of its time.
      */
-    private static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Host.run(100);
-        }
-        return condition.getAsBoolean();
-    }
-
     @Test
     public void j12SettingsDrawerRows() {
         MainActivity activity = launch();
@@ -156,7 +148,7 @@ public class DeviceSettingsJobsTest {
         ((EditText) nameDialog.findViewById(R.id.username_edit)).setText("Ada");
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(100);
-        assertTrue(await(() -> "Ada".equals(prefs.getMelodyUserName())));
+        assertTrue(Host.until(() -> "Ada".equals(prefs.getMelodyUserName())));
         StandInServer.Received post = sent("preferred_name");
         assertEquals("/device/" + prefs.getRandomDeviceId() + "/preferred_name", post.path);
         assertEquals("Ada", post.query.get("name"));
@@ -205,7 +197,7 @@ public class DeviceSettingsJobsTest {
     public void j14BluetoothHeadsetConnects() {
         connectHeadset("Trailblazer BT-200");
         MainActivity activity = launch();
-        assertTrue(await(() -> ShadowDialog.getLatestDialog() != null));
+        assertTrue(Host.until(() -> ShadowDialog.getLatestDialog() != null));
 
         // The configuration fetched for the headset names it and brings its tip page and welcome.
         assertEquals("Trailblazer BT-200", sent("bluetooth_config").query.get("bn"));
@@ -257,7 +249,7 @@ public class DeviceSettingsJobsTest {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList("play jazz radio")));
         shadowOf(recognizer).triggerOnResults(results);
-        assertTrue(await(() -> sent("s.json") != null));
+        assertTrue(Host.until(() -> sent("s.json") != null));
         assertEquals("Trailblazer BT-200", sent("s.json").query.get("i"));
         assertFalse(audio.isBluetoothScoOn());
         Host.run(3000);

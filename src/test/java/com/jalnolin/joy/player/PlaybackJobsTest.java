@@ -49,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -265,7 +264,7 @@ public class PlaybackJobsTest {
         prefs.setSpotifyAccessToken("premium-access-0", -1);
         activity.findViewById(R.id.microphone).performClick();
         // While listening the screen animates without end, so the looper runs for bounded times.
-        assertTrue(until(() -> !prefs.getSpotifyAccessToken().equals("premium-access-0")));
+        assertTrue(Host.until(() -> !prefs.getSpotifyAccessToken().equals("premium-access-0")));
         StandInServer.Received refresh = last("/spotify-accounts/api/token");
         assertEquals("refresh_token", refresh.form.get("grant_type"));
         assertEquals("premium-refresh-0", refresh.form.get("refresh_token"));
@@ -378,13 +377,6 @@ public class PlaybackJobsTest {
                 service.onStartCommand(intent, 0, 1);
             }
         }
-    }
-
-    private static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Host.run(50);
-        }
-        return condition.getAsBoolean();
     }
 
     /** The requests this test sent to a path, a regular expression (the stand-in serves the whole run). */
