@@ -182,6 +182,19 @@ public class DeviceSettingsJobsTest {
         Intent intro = shadowOf(app).getNextStartedActivity();
         assertEquals(ViewIntroActivity.class.getName(), intro.getComponent().getClassName());
         assertTrue(intro.getBooleanExtra("is_from_settings", false));
+        // The intro only speaks: once it closes, a voice request on the main screen still goes out.
+        ActivityController<ViewIntroActivity> introScreen = Robolectric.buildActivity(ViewIntroActivity.class, intro).setup();
+        introScreen.get().findViewById(R.id.got_it).performClick();
+        assertTrue(introScreen.get().isFinishing());
+        introScreen.pause().stop().destroy();
+        activity.findViewById(R.id.microphone).performClick();
+        Host.run(100);
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList("who sings harbor lights")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        assertTrue(Host.until(() -> sent("s.json") != null));
+        assertEquals("who sings harbor lights", sent("s.json").query.get("q"));
+        assertTrue(Host.until(() -> "I can't answer that yet, but I can play music for you.".equals(lastSpoken())));
         menu.findViewHolderForAdapterPosition(9).itemView.performClick();
         assertEquals("market://details?id=com.jalnolin.melody", shadowOf(app).getNextStartedActivity().getDataString());
         menu.findViewHolderForAdapterPosition(10).itemView.performClick();
