@@ -59,7 +59,7 @@ public class iHeartReporting {
                         MainActivity.updateSkipCount(hoursSkipRemaining);
                     }
                 }
-                if (callback != null){
+                if (callback != null && response.isSuccessful()){
                     callback.onReportingSuccess();
                 }
             }

@@ -1067,6 +1067,9 @@ public class BaseActivity extends AppCompatActivity {
                             paramsi.height = minSize;
                             albumImage.setLayoutParams(paramsi);
                             RequestCreator picassoBuilder = Picasso.with(getApplicationContext()).load(imageUrl);
+                            if (minSize > 0) {
+                                picassoBuilder.resize(minSize, minSize).onlyScaleDown();
+                            }
                             picassoBuilder.into(albumImage, new com.squareup.picasso.Callback() {
                                 @Override
                                 public void onSuccess() {
@@ -1093,9 +1096,6 @@ public class BaseActivity extends AppCompatActivity {
                             }
                             if (params != null) {
                                 musicMediaControllerLayout.setLayoutParams(params);
-                            }
-                            if (minSize > 0) {
-                                picassoBuilder.resize(minSize, minSize).onlyScaleDown();
                             }
                         }
                     });

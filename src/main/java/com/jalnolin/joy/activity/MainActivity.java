@@ -656,7 +656,8 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
 
                         setShuffleOn();
                         isShuffleOn = true;
-                        Collections.shuffle(playLists);
+                        if (playLists != null)
+                            Collections.shuffle(playLists);
                         unShufflePlayList(true);
                         if (playLists != null)
                             appSharedPrefs.setShuffleEnabled(true);
@@ -994,7 +995,7 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
 
     public void unShufflePlayList(boolean updatePlayList) {
 
-        if (playLists.size() == 0) {
+        if (playLists == null || playLists.size() == 0) {
 
             return;
         }
@@ -1227,7 +1228,7 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
                         return;
                     }
 
-                    if (isIHeartPlaylist) {
+                    if (isIHeartPlaylist && isPlayerSkip) {
                         int hourlySkipsRemaining = appSharedPrefs.getHourlyRemainingSkips() - 1;
                         appSharedPrefs.setHourlyRemainingSkips(hourlySkipsRemaining);
                         updateSkipCount(hourlySkipsRemaining);
@@ -1368,6 +1369,9 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
 
     private void scheduleiHomeAlarmTimerTask() {
         iHomeAlarmTimer = new Timer();
+        if (iHomeAlarmPlayer != null) {
+            iHomeAlarmPlayer.release();
+        }
         iHomeAlarmPlayer = MediaPlayer.create(this, R.raw.ihome_alarm);
         iHomeAlarmPlayer.setLooping(false);
         TimerTask iHomeAlarmTimerTask = new TimerTask() {
@@ -2291,6 +2295,9 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
         }
 
         stopiHomeAlarmPlayer();
+        if (voiceTimer != null) {
+            voiceTimer.cancel();
+        }
 
         if(welcomeGreetingDialog != null && welcomeGreetingDialog.isShowing()){
             welcomeGreetingDialog.dismiss();
@@ -2867,12 +2874,13 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
                 playerService.setAskId(joyApiResponse.getAskId());
             }
             playLists = joyApiResponse.getPlayList();
-            shuffledPlaylist = new ArrayList<>(playLists);
+            shuffledPlaylist = playLists == null ? new ArrayList<Playlist>() : new ArrayList<>(playLists);
 
 
             isShuffleOn = joyApiResponse.isShuffleOn();
             if (isShuffleOn) {
-                Collections.shuffle(playLists);
+                if (playLists != null)
+                    Collections.shuffle(playLists);
                 setShuffleOn();
             }
             webLink = joyApiResponse.getVideoWebLink();

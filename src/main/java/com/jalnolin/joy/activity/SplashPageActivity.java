@@ -19,6 +19,8 @@ public class SplashPageActivity extends Activity {
 
 
     private static final String TAG = SplashPageActivity.class.getName();
+    // Runs the splash delay; onDestroy drops its pending start, so leaving early opens nothing.
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +37,7 @@ public class SplashPageActivity extends Activity {
             setContentView(R.layout.activity_splash);
             // The time the splash screen interface disappears
             int SPLASH_TIME_OUT = 2000;
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent mainIntent;
@@ -69,5 +71,11 @@ public class SplashPageActivity extends Activity {
                 }
             }, SPLASH_TIME_OUT);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -153,7 +153,7 @@ public class AudioDevice implements Parcelable {
      */
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /* (non-Javadoc)
@@ -452,12 +452,12 @@ public class AudioDevice implements Parcelable {
     private String buildJoyServerUrlForBTDeviceTip(boolean getImageOnly) {
 
         // Produces the base URL followed directly by
-        // "devices/bluetooth?display=<name>&image_only=<true|false>". The name is appended as-is.
+        // "devices/bluetooth?display=<name>&image_only=<true|false>". The name is URI-encoded.
         StringBuilder item = new StringBuilder();
         item.append(Urls.JOY.getUrl());
         item.append("devices/bluetooth");
 
-        item.append("?display=").append(name);
+        item.append("?display=").append(android.net.Uri.encode(name));
         item.append("&image_only=").append(String.valueOf(getImageOnly));
         return item.toString();
     }

@@ -223,7 +223,8 @@ public class AudioDeviceManager {
      */
     public static void sendBroadcast(Context context, String deviceName) {
         // Delivered only within this process. Receivers must register for the action
-        // "got_device_info" and read the "device_name" extra.
+        // "got_device_info", also add Intent.CATEGORY_DEFAULT to the filter (the intent carries
+        // it) and read the "device_name" extra.
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("got_device_info");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1,5 +1,6 @@
 package com.jalnolin.joy.listeners;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -42,6 +43,7 @@ public class BluetoothProfileListener implements BluetoothProfile.ServiceListene
         AudioDeviceManager.sendBroadcast(context, device.getName());
       }
     }
+    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
   }
 
   @Override

@@ -483,8 +483,8 @@ public class LoginActivity extends Activity implements InternetConnectivityRecei
                 .show();
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         // getButton returns a button only after show(), so this must follow it. OK stays disabled
-        // until the text holds a non-whitespace character.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        // until the text, prefilled or typed, holds a non-whitespace character.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(editText.getText().toString().trim()));
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -509,11 +509,12 @@ public class LoginActivity extends Activity implements InternetConnectivityRecei
                 .postUserName(appSharedPrefs.getRandomDeviceId(),
                         userName).enqueue(new Callback<ResponseBody>() {
             // Retrofit calls this for any HTTP response, error codes included, so the name is
-            // saved locally even when the server rejected it. A failed request still moves on to
+            // saved locally only when the server accepted it. A failed request still moves on to
             // MainActivity.
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                appSharedPrefs.saveMelodyUserName(userName);
+                if (response.isSuccessful())
+                    appSharedPrefs.saveMelodyUserName(userName);
                 startMainActivity(true);
 
             }

@@ -42,6 +42,7 @@ public class FirebaseHelper {
         public static final String PREF_LOGIN_START = "pref_login_start";
         public static final String PREF_LOGIN_COMPLETED = "pref_login_complete";
         public static final String FIRST_SEARCH = "first_search";
+        public static final String FIRST_PLAY = "first_play";
 
         public static final String RECORD_ERROR = "cantRecord";
 
@@ -236,7 +237,7 @@ public class FirebaseHelper {
             // One-time event, gated by the stored first-play flag, which is set only after
             // logging.
             if (!getAppSharedPrefs(context).isFirstPlayDone()) {
-                logEvent(context, FirebaseHelper.Event.FIRST_SEARCH, param);
+                logEvent(context, FirebaseHelper.Event.FIRST_PLAY, param);
                 getAppSharedPrefs(context).setFirstPlayDone();
             }
         } catch (Exception e) {

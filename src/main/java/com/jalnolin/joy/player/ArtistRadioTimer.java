@@ -45,7 +45,7 @@ final class ArtistRadioTimer extends TimerTask
 	}
 	
 	@Override
-	public void run()
+	public synchronized void run()
 	{
 		// Paused ticks return before the increment, so secondsElapsed counts only unpaused
 		// seconds.
@@ -136,7 +136,7 @@ final class ArtistRadioTimer extends TimerTask
 		retire();
 	}
 
-	void reportSkip()
+	synchronized void reportSkip()
 	{
 		if (retired || skipReported)
 		{
@@ -171,7 +171,7 @@ final class ArtistRadioTimer extends TimerTask
 
 		// Cancel this TimerTask and its timer
 		this.cancel();
-		timer.cancel();
+		if (timer != null) timer.cancel();
 	}
 
 	void start()

@@ -133,9 +133,9 @@ public static CurrentTrack getObjectFromIntent(JoyApiResponse response, int song
         }
     }
 
-    // A negative index takes the else branch and uses the response. An index at or past the end
-    // leaves title, artist, playing and imageUrl null.
-    if (currentTrack.isSongPlayingFromPlaylist && currentTrack.indexInPlaylist >= 0)
+    // A negative index or a missing playlist takes the else branch and uses the response. An index
+    // at or past the end leaves title, artist, playing and imageUrl null.
+    if (currentTrack.isSongPlayingFromPlaylist && currentTrack.indexInPlaylist >= 0 && currentTrack.playlist != null)
     {
         if (currentTrack.indexInPlaylist < currentTrack.playlist.size())
         {

@@ -77,7 +77,14 @@ public class IHeartPlayer implements Player
         } catch (IOException e)
         {
             Log.e(TAG, "playArtistRadio error", e);
+            mediaPlayer.reset();
+            if (playerStatusListener != null)
+            {
+                playerStatusListener.onPlayerPaused();
+            }
         }
+
+        final String finalUrl = stringUrl;
 
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener()
         {
@@ -85,8 +92,11 @@ public class IHeartPlayer implements Player
             public boolean onError(MediaPlayer mp, int what, int extra)
             {
                 // Returning true marks the error as handled, so MediaPlayer does not go on to call
-                // OnCompletion. Playback is restarted instead.
-                mediaPlayer.start();
+                // OnCompletion. Playback is restarted instead: a player in the Error state cannot
+                // start again, so it is released and play() builds a fresh one.
+                mp.release();
+                mediaPlayer = null;
+                play(finalUrl);
                 return true;
             }
         });
@@ -107,8 +117,6 @@ public class IHeartPlayer implements Player
 				}
             }
         });
-
-        final String finalUrl = stringUrl;
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

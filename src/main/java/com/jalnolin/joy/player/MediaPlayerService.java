@@ -72,6 +72,7 @@ public class MediaPlayerService extends Service
 
     public void initMediaSessions()
     {
+        if (mSession != null) mSession.release();
         mSession = new MediaSessionCompat(this, TAG);
         mSession.setFlags(
                 MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
@@ -139,9 +140,9 @@ public class MediaPlayerService extends Service
                 }
 
                 boolean isMusicPlaying = PlayerManager.getInstance().isMusicPlaying();
-                // A play with no pause pending (lastPause 0) also counts as fast. So pressing play
-                // while stopped starts a voice request instead of resuming, unless isSkip is set.
-                boolean fastPausePlay = lastPause == 0;
+                // Only a play soon after a pause counts as fast. With no pause pending (lastPause 0),
+                // pressing play while stopped resumes.
+                boolean fastPausePlay = false;
 
                 //check if the last pause is within the click delay
                 if (lastPause > 0)
@@ -411,7 +412,7 @@ public class MediaPlayerService extends Service
                                     PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                                     PlaybackStateCompat.ACTION_FAST_FORWARD)
                     .setState(PlaybackStateCompat.STATE_PLAYING,
-                            track.getIndexInPlaylist(), 1,
+                            0, 1,
                             SystemClock.elapsedRealtime()).build();
             // Always published as playing at speed 1 with the action set above, whatever the
             // player is actually doing.
@@ -436,7 +437,7 @@ public class MediaPlayerService extends Service
                 .setState(PlaybackStateCompat.STATE_PLAYING,
                         0, 1,
                         SystemClock.elapsedRealtime()).build();
-        // Same actions as onTrackChanged, but position 0 and no metadata change.
+        // Same actions and position 0 as onTrackChanged, but no metadata change.
         mSession.setPlaybackState(playbackState);
     }
 

@@ -23,6 +23,8 @@ public class NotificationHandler {
 	private String TAG = NotificationHandler.class.getName();
 	
 	private static NotificationHandler instance = null;
+	// The builder of the notification posted last; null once it is cancelled.
+	private Builder latestBuilder;
 	
 	private NotificationHandler() {}
 	
@@ -42,6 +44,7 @@ public class NotificationHandler {
 		// Id 1 is the id notify and the art callback post with, so cancelling it removes whichever
 		// was posted last.
 		mNotificationManager.cancel(1);
+		latestBuilder = null;
 	}
 
 	public void notifyPlayAction(Context context)
@@ -85,7 +88,8 @@ public class NotificationHandler {
 			String uri = null;
 			Bitmap image = currentTrack.getBitmapImage();
 			// With no bitmap a placeholder is shown and the art is fetched from the URL. The
-			// callback reposts id 1 with the fetched image.
+			// callback reposts id 1 with the fetched image, unless a newer notify or a cancel came
+			// first.
 			if (image == null){
 				uri = currentTrack.getImageUrl();
 				image = BitmapFactory.decodeResource(context.getResources(),
@@ -109,6 +113,7 @@ public class NotificationHandler {
 				style.setShowActionsInCompactView(0);
 			}
 
+			latestBuilder = mBuilder;
 			if (uri != null) {
 				fetchBitmapFromURLAsync(mNotificationManager, uri, mBuilder);
 			}
@@ -132,6 +137,8 @@ public class NotificationHandler {
 		AlbumArtCache.getInstance().fetch(bitmapUrl, new AlbumArtCache.FetchListener() {
 			@Override
 			public void onFetched(String artUrl, Bitmap bitmap) {
+				if (builder != latestBuilder)
+					return;
 				Log.d(TAG, "fetchBitmapFromURLAsync: set bitmap to " + artUrl);
 				builder.setLargeIcon(bitmap);
 				mNotificationManager.notify(1, builder.build());

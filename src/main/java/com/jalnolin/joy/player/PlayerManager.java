@@ -172,6 +172,7 @@ public class PlayerManager {
                             silentPlayer = new MediaPlayer();
                             silentPlayer.setDataSource(afd.getFileDescriptor(),
                                     afd.getStartOffset(), afd.getLength());
+                            afd.close();
                             silentPlayer.setLooping(loop);
                             silentPlayer.prepare();
                             silentPlayer.start();
@@ -195,14 +196,14 @@ public class PlayerManager {
                 public void run() {
                     if (silentPlayer != null) {
                         // stop can throw on a player that never started. The catch keeps the
-                        // handler thread alive, and finally clears the reference so the next play
-                        // builds a new player.
+                        // handler thread alive, and finally releases the player and clears the
+                        // reference so the next play builds a new player.
                         try {
                             silentPlayer.stop();
-                            silentPlayer.release();
                         } catch (Exception e) {
                             Log.e(TAG, "fail to stop silent audio");
                         } finally {
+                            silentPlayer.release();
                             silentPlayer = null;
                         }
                     }

@@ -212,7 +212,8 @@ public class SpotifyPlayerWrapper implements Player {
                 // Clearing playStarted lets the next Play event, a resume, restart the reporting
                 // timer.
                 playStarted = false;
-                playerStatusListener.onPlayerPaused();
+                if (playerStatusListener != null)
+                    playerStatusListener.onPlayerPaused();
             } else if (playerEvent == PlayerEvent.kSpPlaybackNotifyPlay) {
                 if (playerStatusListener != null && !playStarted) {
                     playerStatusListener.onPlayerPlayed();

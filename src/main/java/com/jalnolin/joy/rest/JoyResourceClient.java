@@ -20,7 +20,6 @@ import com.jalnolin.joy.settings.AndroidDeviceInfo;
 import com.jalnolin.melody.BuildConfig;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -223,7 +222,7 @@ public class JoyResourceClient {
             HttpUrl.Builder builder = originalHttpUrl.newBuilder()
                     .addQueryParameter("u", appSharedPrefs.getRandomDeviceId())
                     .addQueryParameter("v", "10")
-                    .addQueryParameter("bv", URLEncoder.encode(AndroidDeviceInfo.BUILD_VERSION, "UTF-8"))
+                    .addQueryParameter("bv", AndroidDeviceInfo.BUILD_VERSION)
                     .addQueryParameter("w", "0")
                     .addQueryParameter("os", "android")
                     .addQueryParameter("d", AndroidDeviceInfo.getDeviceName())

@@ -107,7 +107,8 @@ public class RecommendationHelper {
 
         int size = (int)(destWidth * 0.85);
 
-        // There are always four slots. Slots past the end of the list are left as they were.
+        // There are always four slots. Slots past the end of the list are hidden and lose their
+        // click listener.
         updateItemRecommendation(0, recommendation1, size);
         updateItemRecommendation(1, recommendation2, size);
         updateItemRecommendation(2, recommendation3, size);
@@ -142,6 +143,9 @@ public class RecommendationHelper {
             // The index stored here is read back by the click listener and used with
             // sendBroadcast.
             album_container.setTag(index);
+        } else {
+            album_container.setVisibility(View.INVISIBLE);
+            album_container.setOnClickListener(null);
         }
     }
 

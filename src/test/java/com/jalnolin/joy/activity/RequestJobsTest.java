@@ -15,8 +15,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalnolin.joy.model.RecommendResponse;
+import com.jalnolin.joy.model.Recommendation;
 import com.jalnolin.joy.prefs.AppSharedPrefs;
 import com.jalnolin.joy.prefs.CredentialsHandler;
+import com.jalnolin.joy.utils.RecommendationHelper;
 import com.jalnolin.melody.R;
 import com.jalnolin.start.Host;
 import com.jalnolin.stubs.StandInServer;
@@ -297,6 +300,14 @@ public class RequestJobsTest {
         Received choice = sent("/joy/s.json", since);
         assertEquals("play country radio", choice.query.get("q"));
         assertEquals(tile.query.get("r"), choice.query.get("r"));
+
+        // A shorter list refreshed into the tiles hides the tiles past its end; they send nothing.
+        RecommendationHelper.getInstance().setRecommendResponse(new RecommendResponse("rec-9", Collections.singletonList(
+                new Recommendation("play jazz radio", null, "Jazz Radio", "iheart", null))));
+        RecommendationHelper.getInstance().updateMainRecommendation(activity.findViewById(R.id.recommend_container));
+        View last = activity.findViewById(R.id.recommendation4).findViewById(R.id.album_container);
+        last.performClick();
+        assertEquals(View.INVISIBLE, last.getVisibility());
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.speech.SpeechRecognizer;
 import android.view.View;
 
 import com.jalnolin.joy.devices.AudioDeviceManager;
+import com.google.gson.Gson;
+import com.jalnolin.joy.model.JoyApiResponse;
 import com.jalnolin.joy.model.RecommendResponse;
 import com.jalnolin.joy.model.Recommendation;
 import com.jalnolin.joy.player.IntentSource;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,6 +185,21 @@ public class RequestRulesTest {
         Host.until(() -> server.requests().lastIndexOf(server.last("bluetooth_config")) >= since);
         q = query(joy.processVoiceCommand("play jazz", null, null, "sp", true, null));
         assertEquals(Arrays.asList("Car Kit 300", "Car Kit 300", "premium-listener"), Arrays.asList(q.get("o"), q.get("i"), q.get("n")));
+    }
+
+    @Test
+    public void aSongAnswerWithoutAPlaylistThenShuffle() {
+        launch();
+        // A song answer may come with no tracks to follow it.
+        activity.playingFirstSong(new Gson().fromJson("{\"intent\":\"spotify\",\"name\":\"Yellow\",\"shuffle\":true,"
+                + "\"speak\":\"Playing Yellow\",\"app_link\":\"spotify:track:yellow\"}", JoyApiResponse.class));
+        assertEquals("Playing Yellow", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+        Host.run(1000);
+        AppSharedPrefs prefs = new AppSharedPrefs(app);
+        boolean shuffle = prefs.isShuffleEnabled();
+        activity.findViewById(R.id.shuffle).performClick();
+        assertEquals(shuffle, prefs.isShuffleEnabled());
     }
 
     @Test

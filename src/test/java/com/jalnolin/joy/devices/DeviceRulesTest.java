@@ -2,6 +2,8 @@ package com.jalnolin.joy.devices;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.jalnolin.joy.activity.MainActivity;
 import com.jalnolin.joy.configrations.Urls;
+import com.jalnolin.joy.model.FirebaseHelper;
 import com.jalnolin.joy.player.MediaPlayerService;
 import com.jalnolin.joy.player.PlayerManager;
 import com.jalnolin.joy.prefs.AppSharedPrefs;
@@ -23,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -82,8 +88,8 @@ public class DeviceRulesTest {
         assertFalse(aurora.isGenericAudioDevice());
         assertEquals("Aurora Audio", aurora.getPartnerName());
         assertEquals("http://logo", aurora.getLogoImageURL());
-        // The tip page and image come from the Joy API by name, whatever image URL was sent.
-        String tip = Urls.JOY.getUrl() + "devices/bluetooth?display=Aurora Headset&image_only=";
+        // The tip page and image come from the Joy API by the encoded name, whatever image URL was sent.
+        String tip = Urls.JOY.getUrl() + "devices/bluetooth?display=Aurora%20Headset&image_only=";
         assertEquals(tip + "false", aurora.getHtmlContentURL());
         assertEquals(tip + "true", aurora.getTipImageURL());
 
@@ -106,6 +112,36 @@ public class DeviceRulesTest {
         assertTrue(generic.isGenericAudioDevice() && generic.isSupported() && !generic.displayDeviceTip());
         assertEquals(AudioDevice.AVRCPVoiceTrigger.PLAY_PAUSE, generic.getAvrcpVoiceTrigger());
         assertEquals(1650, generic.getProfileSwitchDelay(), 0);
+    }
+
+    @Test
+    public void deviceParcelsWithoutDescriptorsAndTipReachesServerByName() throws Exception {
+        // describeContents() must not claim file descriptors, whatever the device's hash.
+        AudioDevice odd = new AudioDevice("Car 12");
+        for (int i = 0; (odd.hashCode() & Parcelable.CONTENTS_FILE_DESCRIPTOR) == 0 && i < 100; i++) {
+            odd = new AudioDevice("Car 12");
+        }
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("device", odd);
+        assertFalse(bundle.hasFileDescriptors());
+
+        // A name with a space and '&' reaches the tip page's display parameter whole.
+        StandInServer server = Host.server();
+        int before = server.requests().size();
+        AudioDevice device = configured("{\"bluetooth_name\":\"Tom & Jerry Speaker\"}");
+        ((HttpURLConnection) new URL(device.getHtmlContentURL()).openConnection()).getResponseCode();
+        assertEquals(before + 1, server.requests().size());
+        assertEquals("Tom & Jerry Speaker", server.last("devices/bluetooth").query.get("display"));
+    }
+
+    @Test
+    public void firstPlayLoggedOnceAsFirstPlay() {
+        ReflectionHelpers.setStaticField(FirebaseHelper.class, "mFirebaseHelper", null);
+        FirebaseHelper.getInstance().logPlay(app, "Album", "Track", "Artist", "id-1");
+        FirebaseHelper.getInstance().logPlay(app, "Album", "Track", "Artist", "id-1");
+        String events = ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(l -> l.msg.split(" ")[1])
+                .collect(Collectors.joining(","));
+        assertEquals("select_content,first_play,select_content", events);
     }
 
     @Test
@@ -246,8 +282,9 @@ public class DeviceRulesTest {
         // The pause was 4.5 s ago (the service times it by the wall clock).
         ReflectionHelpers.setField(service, "lastPause", System.currentTimeMillis() - 4500);
         assertEquals("action_play", press(service, PLAY));
-        // With no pause pending, a pause key while stopped is a voice request too.
-        assertEquals(SPEECH, press(service, PAUSE));
+        // With no pause pending (paused from the phone), play and pause keys while stopped resume.
+        assertEquals("action_play", press(service, PLAY));
+        assertEquals("action_play", press(service, PAUSE));
 
         // The device's trigger turns its key into a voice request, whatever is playing.
         player.setMusicPlaying(true);

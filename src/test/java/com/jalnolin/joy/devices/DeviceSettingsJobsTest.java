@@ -32,6 +32,7 @@ import com.jalnolin.joy.intro.ViewIntroActivity;
 import com.jalnolin.joy.player.MediaPlayerService;
 import com.jalnolin.joy.player.PlayerManager;
 import com.jalnolin.joy.prefs.AppSharedPrefs;
+import com.jalnolin.joy.rest.Api;
 import com.jalnolin.joy.settings.AndroidDeviceInfo;
 import com.jalnolin.melody.R;
 import com.jalnolin.start.Host;
@@ -52,8 +53,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -135,7 +138,7 @@ public class DeviceSettingsJobsTest {
      * through) until the condition holds, at most about ten seconds of its time.
      */
     @Test
-    public void j12SettingsDrawerRows() {
+    public void j12SettingsDrawerRows() throws Exception {
         MainActivity activity = launch();
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         Host.run(200);
@@ -155,6 +158,19 @@ public class DeviceSettingsJobsTest {
         assertTrue(lastSpoken(), lastSpoken().contains("Ada"));
         Host.run(100);
         assertEquals("Ada", text(menu.findViewHolderForAdapterPosition(0).itemView, R.id.username));
+
+        // With the server out of reach a new name is not kept, and the user is told.
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(Urls.SERVER_SETTING, "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        ReflectionHelpers.setStaticField(Api.class, "joyClient", null);
+        menu.findViewHolderForAdapterPosition(0).itemView.performClick();
+        nameDialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.username_edit)).setText("Bea");
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.until(() -> app.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Ada", prefs.getMelodyUserName());
+        Host.server();
 
         // Linked accounts: each row opens its login popup.
         int[][] accounts = {{2, R.string.iheart_label}, {3, R.string.spotify_premium_label}};
@@ -218,7 +234,7 @@ public class DeviceSettingsJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.slide_up_icon).getVisibility());
         Dialog tip = ShadowDialog.getLatestDialog();
         assertTrue(tip.isShowing());
-        assertEquals(Urls.JOY.getUrl() + "devices/bluetooth?display=Trailblazer BT-200&image_only=false",
+        assertEquals(Urls.JOY.getUrl() + "devices/bluetooth?display=Trailblazer%20BT-200&image_only=false",
                 shadowOf((WebView) tip.findViewById(R.id.speaker_webview)).getLastLoadedUrl());
         Host.run(2500);
         assertTrue(lastSpoken(), lastSpoken().matches("Good (Morning|Afternoon|Evening)! Press play twice quickly, then speak\\."));

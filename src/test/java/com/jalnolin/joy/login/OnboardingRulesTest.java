@@ -143,14 +143,15 @@ public class OnboardingRulesTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(AppSharedPrefs.MusicService.SPOTIFY, prefs.getDefaultMusicService());
 
-        // Done with only iHeart linked: the prompt asks; Cancel goes on to main without a name.
+        // Done with only iHeart linked: the prompt asks, with the stored name that OK may keep;
+        // Cancel goes on to main without posting a name.
         prefs.setSpotifyLoggedIn(false);
         prefs.saveSpotifyInformation(null);
         prefs.setIheartSessionID("session");
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.findViewById(R.id.done).performClick();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertFalse(prompt.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertTrue(prompt.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Host.waitFor(activity::isFinishing));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -193,6 +193,9 @@ public class PlaybackJobsTest {
         Host.run(5000);
         assertTrue(Host.waitFor(() -> reported("playlist/done", key + 6)));
         assertEquals("JAZZ TRACK 8", track(activity));
+        // A track that ends by itself uses no skip.
+        activity.onTrackEnd();
+        assertEquals(0, prefs.getHourlyRemainingSkips());
 
         request(activity, "play jazz radio");
         assertEquals("JAZZ RADIO", track(activity));

@@ -1,12 +1,20 @@
 package com.jalnolin.joy.player;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import com.google.gson.Gson;
 import com.jalnolin.joy.activity.MainActivity;
+import com.jalnolin.joy.listeners.PlayerStatusListener;
+import com.jalnolin.joy.listeners.StateManagerListener;
 import com.jalnolin.joy.model.JoyApiResponse;
 import com.jalnolin.joy.prefs.AppSharedPrefs;
+import com.jalnolin.joy.utils.AlbumArtCache;
 import com.jalnolin.start.Host;
 import com.jalnolin.stubs.StandInServer;
 
@@ -17,7 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,13 +39,15 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules playback rests on: CurrentTrack's texts and skip rules, ArtistRadioTimer's reports,
- * PlayerService's 15-second count and the values AppSharedPrefs gives back.
+ * PlayerService's 15-second count, the values AppSharedPrefs gives back, and how the players, the
+ * notification and the media session bear failures, late album art and repeated starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest {
@@ -73,6 +88,8 @@ public class PlaybackRulesTest {
         assertFalse(CurrentTrack.getObjectFromIntent(answer("'intent':'api'" + playlist), 0, true, null).skipToPreviousTrackAllowed());
         CurrentTrack single = CurrentTrack.getObjectFromIntent(answer("'intent':'spotify','name':'Yellow'"), -1, false, null);
         assertFalse(single.skipToNextTrackAllowed() || single.skipToPreviousTrackAllowed());
+        // An answer without a playlist names the track itself, whatever the index.
+        assertEquals("Yellow", CurrentTrack.getObjectFromIntent(answer("'intent':'spotify','name':'Yellow'"), 0, true, null).getTitle());
     }
 
     @Test
@@ -173,6 +190,74 @@ public class PlaybackRulesTest {
         assertFalse(prefs.isSpotifyLoggedIn());
         assertNull(prefs.getSpotifyAccessToken());
         assertEquals(0, prefs.getSpotifyTokenExpireTime());
+    }
+
+    @Test
+    public void playersTellAFailedStreamRestartAfterAnErrorAndPauseWithNoListener() {
+        List<String> heard = new ArrayList<>();
+        IHeartPlayer radio = new IHeartPlayer(app, null);
+        radio.setPlayerStatusListener(new PlayerStatusListener() {
+            public void onPlayerPlayed() { heard.add("played"); }
+            public void onPlayerPaused() { heard.add("paused"); }
+        });
+        // A stream that fails to open is told as a pause and the next still plays; after an error
+        // the stream restarts on a fresh player.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://radio/gone"), new IOException("gone"));
+        radio.play("http://radio/gone");
+        radio.play("http://radio/jazz");
+        idleFor(0);
+        MediaPlayer failed = ReflectionHelpers.getField(radio, "mediaPlayer");
+        shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        idleFor(0);
+        radio.pause(); // tells "paused" only while a player plays
+        assertEquals(Arrays.asList("paused", "played", "played", "paused"), heard);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(failed).getState());
+        radio.release();
+
+        // Spotify's pause event, with no status listener set, throws nothing.
+        AppSharedPrefs prefs = new AppSharedPrefs(app);
+        prefs.setSpotifyAccessToken("premium-access-0", 3600);
+        prefs.setSpotifyLoggedIn(true);
+        SpotifyPlayerWrapper spotify = new SpotifyPlayerWrapper(app, (StateManagerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{StateManagerListener.class}, (proxy, method, args) -> null));
+        spotify.play("spotify:track:yellow");
+        idleFor(0);
+        spotify.pause();
+        idleFor(0);
+        spotify.release();
+    }
+
+    @Test
+    public void lateAlbumArtAndRepeatedStartsLeaveNoStaleNotificationOrSession() {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        String art = server.url() + "img/late-" + System.nanoTime();
+        for (boolean cancel : new boolean[]{false, true}) {
+            String url = art + cancel + ".png";
+            PlayerManager.getInstance().setCurrentTrack(CurrentTrack.getObjectFromIntent(answer("'name':'Yellow','artist':'Coldplay','image':'" + url + "'"), -1, false, null));
+            NotificationHandler.getInstance().notifyPlayAction(app);
+            PlayerManager.getInstance().setCurrentTrack(CurrentTrack.getObjectFromIntent(answer("'name':'Clocks','artist':'Coldplay'"), -1, false, null));
+            if (cancel) {
+                NotificationHandler.getInstance().cancelNotifications(app);
+            } else {
+                NotificationHandler.getInstance().notifyPauseAction(app);
+            }
+            assertTrue(Host.waitFor(() -> AlbumArtCache.getInstance().getBigImage(url) != null));
+            Host.run(100);
+            // The art arriving late neither replaces the newer notification nor brings back a cancelled one.
+            Notification shown = shadowOf(manager).getNotification(1);
+            assertEquals(cancel ? null : "Enjoying 'Clocks' by Coldplay", shown == null ? null : shown.extras.getString(Notification.EXTRA_TITLE));
+        }
+        PlayerManager.getInstance().setCurrentTrack(null);
+
+        // Each start command makes a new session and releases the one before.
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        service.onStartCommand(new Intent(), 0, 1);
+        MediaSessionCompat first = MediaPlayerService.mSession;
+        service.onStartCommand(new Intent(), 0, 2);
+        assertNull(ReflectionHelpers.getField(first.getMediaSession(), "mCallback"));
+        assertNotNull(ReflectionHelpers.getField(MediaPlayerService.mSession.getMediaSession(), "mCallback"));
+        service.onDestroy();
     }
 
     private static JoyApiResponse answer(String fields) {

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalnolin.joy.intro.ViewIntroActivity;
 import com.jalnolin.joy.model.SettingsItem;
@@ -433,6 +434,10 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
         Api.getJoyClient(appContext).postUserName(appSharedPrefs.getRandomDeviceId(), nameValue).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, null);
+                    return;
+                }
                 //save and update UI
                 appSharedPrefs.saveMelodyUserName(nameValue);
                 // Position 0 is the user row.
@@ -445,7 +450,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                Toast.makeText(appContext, R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
