@@ -51,8 +51,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The request jobs from the main screen: voice (J6), typed (J7), teach (J8), recommendations (J11)
- * and tips (J13), against the stand-in server.
+ * The requests from the main screen: voice, typed, teach, recommendations and tips, against the
+ * stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestJobsTest {

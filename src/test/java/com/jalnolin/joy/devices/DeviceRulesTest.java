@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules under J14 and J15: AudioDevice from a server configuration, its welcome and
+ * The rules under Bluetooth output and media buttons: AudioDevice from a server configuration, its welcome and
  * silent-audio rules, AudioDeviceManager's route changes and MediaPlayerService's key mapping.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J12 (settings drawer), J14 (Bluetooth output) and J15 (media buttons and SCO), from
+ * The settings drawer, Bluetooth output, and media buttons and SCO, from
  * MainActivity as after login.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +138,7 @@ public class DeviceSettingsJobsTest {
      * through) until the condition holds, at most about ten seconds of its time.
      */
     @Test
-    public void j12SettingsDrawerRows() throws Exception {
+    public void settingsDrawerRows() throws Exception {
         MainActivity activity = launch();
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         Host.run(200);
@@ -223,7 +223,7 @@ public class DeviceSettingsJobsTest {
     }
 
     @Test
-    public void j14BluetoothHeadsetConnects() {
+    public void bluetoothHeadsetConnects() {
         connectHeadset("Trailblazer BT-200");
         MainActivity activity = launch();
         assertTrue(Host.until(() -> ShadowDialog.getLatestDialog() != null));
@@ -254,7 +254,7 @@ public class DeviceSettingsJobsTest {
     }
 
     @Test
-    public void j15MediaButtonsAndScoSpeech() {
+    public void mediaButtonsAndScoSpeech() {
         connectHeadset("Trailblazer BT-200");
         MainActivity activity = launch();
         Host.run(3000);

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J1-J5: first run, later runs, linking iHeartRadio and Spotify, and leaving the login screen.
+ * First run, later runs, linking iHeartRadio and Spotify, and leaving the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingJobsTest {
@@ -59,7 +59,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void j1FirstRunGoesFromSplashThroughIntroAndMicrophoneToLogin() {
+    public void firstRunGoesFromSplashThroughIntroAndMicrophoneToLogin() {
         Intent intro = splashRoute();
         assertEquals(ViewIntroActivity.class.getName(), intro.getComponent().getClassName());
         ViewIntroActivity activity = Robolectric.buildActivity(ViewIntroActivity.class, intro).setup().get();
@@ -83,7 +83,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void j2LaterRunsRouteByTheStoredFlags() {
+    public void laterRunsRouteByTheStoredFlags() {
         AppSharedPrefs prefs = new AppSharedPrefs(app);
         prefs.setViewIntroGotIt();
         assertEquals(LoginActivity.class.getName(), splashRoute().getComponent().getClassName());
@@ -96,7 +96,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void j3LinksAndUnlinksIHeartRadioFromTheLoginScreen() throws Exception {
+    public void linksAndUnlinksIHeartRadioFromTheLoginScreen() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         AppSharedPrefs prefs = new AppSharedPrefs(app);
         chooseInPopup(activity, R.id.iheart_layout, R.id.sign_in_btn);
@@ -128,7 +128,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void j4LinksAndUnlinksSpotifyFromTheLoginScreen() {
+    public void linksAndUnlinksSpotifyFromTheLoginScreen() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         AppSharedPrefs prefs = new AppSharedPrefs(app);
         chooseInPopup(activity, R.id.spotify_layout, R.id.sign_in_btn);
@@ -155,7 +155,7 @@ public class OnboardingJobsTest {
     }
 
     @Test
-    public void j5SkipAsksForTheUserNameThenOpensTheMainScreen() {
+    public void skipAsksForTheUserNameThenOpensTheMainScreen() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.findViewById(R.id.skip_now).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

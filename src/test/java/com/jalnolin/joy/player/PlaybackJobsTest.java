@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J9, J10, J16, J17 and J18: playback controls, reporting, the now-playing notification,
+ * Playback controls, reporting, the now-playing notification,
  * connectivity and the Spotify token refresh, from MainActivity with PlayerService bound.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void j9ControlsAndVoiceActionsDriveThePlaylist() {
+    public void controlsAndVoiceActionsDriveThePlaylist() {
         MainActivity activity = spotifyUser();
         request(activity, "play Yellow by Coldplay");
         assertEquals("YELLOW", track(activity));
@@ -133,7 +133,7 @@ public class PlaybackJobsTest {
         assertTrue(spotify().getPlaybackState().isRepeating && prefs.isSongRepeatEnabled());
         request(activity, "no repeat");
         assertFalse(spotify().getPlaybackState().isRepeating || prefs.isSongRepeatEnabled());
-        AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
+        AudioManager audio = app.getSystemService(AudioManager.class);
         for (String[] volume : new String[][]{{"5", "5"}, {"up", "8"}, {"down", "5"}, {"10", "15"}}) {
             request(activity, "volume " + volume[0]);
             assertEquals(volume[1], String.valueOf(audio.getStreamVolume(AudioManager.STREAM_MUSIC)));
@@ -157,7 +157,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void j10IHeartPlaylistReportsSkipsRatingsMoreTracksAndPlayed() throws Exception {
+    public void iHeartPlaylistReportsSkipsRatingsMoreTracksAndPlayed() throws Exception {
         MainActivity activity = iHeartUser();
         request(activity, "play jazz playlist");
         String key = "pk-" + prefs.getStationId() + "-";
@@ -204,7 +204,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void j16NotificationActionsGoThroughMediaPlayerServiceBackToTheApp() throws Exception {
+    public void notificationActionsGoThroughMediaPlayerServiceBackToTheApp() throws Exception {
         MainActivity activity = spotifyUser();
         MediaPlayerService mediaService = Robolectric.buildService(MediaPlayerService.class).create().get();
         request(activity, "play Yellow by Coldplay");
@@ -229,8 +229,8 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void j17NoInternetToastsAndThePlayerRefreshesOnReconnect() {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+    public void noInternetToastsAndThePlayerRefreshesOnReconnect() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity activity = spotifyUser();
@@ -261,7 +261,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void j18SpotifyTokenIsRefreshedBeforeARequestAndHandedToThePlayer() {
+    public void spotifyTokenIsRefreshedBeforeARequestAndHandedToThePlayer() {
         MainActivity activity = spotifyUser();
         request(activity, "play Yellow by Coldplay");
         prefs.setSpotifyAccessToken("premium-access-0", -1);
@@ -355,7 +355,7 @@ public class PlaybackJobsTest {
     }
 
     private Notification notification() {
-        return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(1);
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
     }
 
     private String actions() {
