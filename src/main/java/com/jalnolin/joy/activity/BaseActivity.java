@@ -75,7 +75,7 @@ public class BaseActivity extends AppCompatActivity {
      * Starts equal to SHOW_KEYBOARD_FOR_15_SEC; the error paths and enableTeach switch it to
      * SHOW_KEYBOARD_FOREVER.
      */
-    protected long keyboardIconDisplayDuration = 15000;
+    protected long keyboardIconDisplayDuration = SHOW_KEYBOARD_FOR_15_SEC;
     AppSharedPrefs appSharedPrefs;
     protected ImageView keyboardImageView;
     private ProgressBar durationProgressBar;

@@ -3,6 +3,7 @@ package com.jalnolin.joy.activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -36,6 +37,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -59,11 +61,13 @@ import com.jalnolin.joy.listeners.SpotifyAuthenticationListener;
 import com.jalnolin.joy.listeners.StateManagerListener;
 import com.jalnolin.joy.log.Log;
 import com.jalnolin.joy.login.IHeartAuth;
+import com.jalnolin.joy.login.LoginActivity;
 import com.jalnolin.joy.login.SpotifyAuthentication;
 import com.jalnolin.joy.model.FirebaseHelper;
 import com.jalnolin.joy.model.JoyApiResponse;
 import com.jalnolin.joy.model.LoginIHeartResponse;
 import com.jalnolin.joy.model.Playlist;
+import com.jalnolin.joy.model.SettingsItem;
 import com.jalnolin.joy.player.CurrentTrack;
 import com.jalnolin.joy.player.IntentSource;
 import com.jalnolin.joy.player.MediaPlayerService;
@@ -202,18 +206,18 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
                 int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
                 long delay = (long) audioDeviceManager.connectedDevice().getProfileSwitchDelay();
                 switch (state) {
-                    case -1:
+                    case AudioManager.SCO_AUDIO_STATE_ERROR:
                         Log.i(TAG, "Bluetooth Audio SCO connection error");
                         turnBluetoothScoOn(false);
                         break;
-                    case 0:
+                    case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
                         Log.i(TAG, "Bluetooth Audio SCO disconnected");
                         synchronized  (speechModeCancelledLockObject) {
                             speechModeCancelled = true;
                         }
                         turnBluetoothScoOn(false);
                         break;
-                    case 1:
+                    case AudioManager.SCO_AUDIO_STATE_CONNECTED:
                         Log.i(TAG, "Bluetooth Audio SCO connected");
 
                         // Wait for the device's profile switch delay before entering speech mode.
@@ -675,7 +679,7 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
                 boolean handled = false;
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == 6)) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     if (internetCheckConnection.isConnectedToInternet()) {
                         if (isLearnMySongEnable) {
                             String typedSong = editCommandTextField.getText().toString();
@@ -883,7 +887,7 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
             BluetoothProfileListener bluetoothProfileListener = new BluetoothProfileListener(getApplicationContext());
-            mBluetoothAdapter.getProfileProxy(getApplicationContext(), bluetoothProfileListener, 1);
+            mBluetoothAdapter.getProfileProxy(getApplicationContext(), bluetoothProfileListener, BluetoothProfile.HEADSET);
         }
 
         final View outputNameLayout = findViewById(R.id.output_name_layout);
@@ -1312,7 +1316,7 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        if (requestCode == 1100) {
+        if (requestCode == AudioDeviceManager.PERMISSIONS_RECORD_AUDIO) {
             for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equalsIgnoreCase("android.permission.RECORD_AUDIO")
                         && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -2231,7 +2235,7 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         spotifyAuthentication.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101) {
+        if (requestCode == IHeartAuth.IHEART_AUTH_CODE_REQUEST) {
             iHeartAuth.auth(MainActivity.this, requestCode);
         }
     }
@@ -2330,7 +2334,7 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
 
             @Override
             public void failure(Throwable error) {
-                preferenceAdapter.updateLoginProgress(3, false);
+                preferenceAdapter.updateLoginProgress(SettingsItem.ITEM_LINKED_SPOTIFY, false);
             }
         });
     }
@@ -2512,7 +2516,7 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
         if (iheartResponse == null) {
             onIheartloginFailed();
         } else {
-            if (requestcode == 102) {
+            if (requestcode == IHeartAuth.IHEART_AUTH_URL_REQUEST) {
                 if (!TextUtils.isEmpty(iheartResponse.getActivationCode())) {
                     String url = iheartResponse.getActivationCode();
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW);
@@ -2520,7 +2524,7 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
 
                     if (AppInstallChecker.isAppInstalled(this.getApplicationContext(), "com.android.chrome"))
                         i.setPackage("com.android.chrome");
-                    startActivityForResult(i, 101);
+                    startActivityForResult(i, IHeartAuth.IHEART_AUTH_CODE_REQUEST);
                 }
             }
 
@@ -3021,8 +3025,8 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
     @Override
     public void onLoginSelected(int musicSource) {
         switch (musicSource) {
-            case 3:
-                preferenceAdapter.updateLoginProgress(3, !appSharedPrefs.isSpotifyLoggedIn());
+            case LoginActivity.SPOTIFY_SIGNIN:
+                preferenceAdapter.updateLoginProgress(SettingsItem.ITEM_LINKED_SPOTIFY, !appSharedPrefs.isSpotifyLoggedIn());
                 if (!appSharedPrefs.isSpotifyLoggedIn()) {
                     spotifyAuthentication.login(this, false);
                 } else {
@@ -3040,9 +3044,9 @@ public class MainActivity extends BaseActivity implements InternetConnectivityRe
                     stateManagerListener.onLogout();
                 }
                 break;
-            case 1:
+            case LoginActivity.IHEART_SIGNIN:
                 if (TextUtils.isEmpty(appSharedPrefs.getIheartProfileID()))
-                    iHeartAuth.auth(this, 102);
+                    iHeartAuth.auth(this, IHeartAuth.IHEART_AUTH_URL_REQUEST);
                 else
                     iHeartAuth.logout();
                 break;

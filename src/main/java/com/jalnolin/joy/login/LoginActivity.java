@@ -152,7 +152,7 @@ public class LoginActivity extends Activity implements InternetConnectivityRecei
         // 101 is the request code used to open the iHeart activation page in a browser, so on
         // return the auth flow runs again to pick up the session. Every result is passed to
         // Spotify first, whatever its code.
-        if (requestCode == 101) {
+        if (requestCode == IHeartAuth.IHEART_AUTH_CODE_REQUEST) {
             iHeartAuth.auth(LoginActivity.this,requestCode);
         }
     }
@@ -247,12 +247,12 @@ public class LoginActivity extends Activity implements InternetConnectivityRecei
     public void oniHeartLoginCalled(LoginIHeartResponse loginIHeartResponse, int requestCode) {
         // 102 marks the first step started from onLoginSelected. The activation code is opened as
         // a URI, in Chrome when it is installed, and comes back through onActivityResult as 101.
-        if (requestCode == 102 && loginIHeartResponse.getActivationCode() != null) {
+        if (requestCode == IHeartAuth.IHEART_AUTH_URL_REQUEST && loginIHeartResponse.getActivationCode() != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(loginIHeartResponse.getActivationCode()));
             if (AppInstallChecker.isAppInstalled(getApplicationContext(), "com.android.chrome")) {
                 intent.setPackage("com.android.chrome");
             }
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, IHeartAuth.IHEART_AUTH_CODE_REQUEST);
         }
         // A profile ID is only present once the login has completed. Without it nothing is stored,
         // and the screen just refreshes its buttons.
@@ -427,7 +427,7 @@ public class LoginActivity extends Activity implements InternetConnectivityRecei
                 // Login versus logout is chosen by the profile ID. The check mark and the Done
                 // button instead follow the session ID.
                 if (TextUtils.isEmpty(appSharedPrefs.getIheartProfileID())) {
-                    iHeartAuth.auth(LoginActivity.this, 102);
+                    iHeartAuth.auth(LoginActivity.this, IHeartAuth.IHEART_AUTH_URL_REQUEST);
                 } else {
                     iHeartAuth.logout();
                 }

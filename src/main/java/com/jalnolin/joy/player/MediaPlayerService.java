@@ -129,7 +129,7 @@ public class MediaPlayerService extends Service
                         AudioDevice.AVRCPVoiceTrigger.END_SEEK_BACKWARD).contains(voiceTrigger);
 
                 //play commands without an initialized player start a voice request instead
-                if (keycode == 126 || keycode == 85) //KEYCODE_MEDIA_PLAY or KEYCODE_MEDIA_PLAY_PAUSE
+                if (keycode == KeyEvent.KEYCODE_MEDIA_PLAY || keycode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
                 {
                     if (!isPlayerInitialized && !isSkip) //playback command only when a track is selected
                     {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalnolin.joy.login.LoginActivity;
 import com.jalnolin.joy.model.RecommendResponse;
 import com.jalnolin.joy.model.Recommendation;
 import com.jalnolin.joy.prefs.AppSharedPrefs;
@@ -194,7 +195,7 @@ public class RequestJobsTest {
         assertEquals("/joy/report/iheart.live/start", sent("/joy/report/iheart.live/", since).path);
 
         // An iHeart playlist needs the linked account: the app's own link flow, the browser's visit.
-        activity.onLoginSelected(1);
+        activity.onLoginSelected(LoginActivity.IHEART_SIGNIN);
         Intent browser = started();
         ((HttpURLConnection) new URL(browser.getDataString()).openConnection()).getInputStream().close();
         shadowOf(activity).receiveResult(browser, Activity.RESULT_OK, null);

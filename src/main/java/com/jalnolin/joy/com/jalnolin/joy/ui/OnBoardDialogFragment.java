@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalnolin.joy.login.LoginActivity;
 import com.jalnolin.joy.prefs.AppSharedPrefs;
 import com.jalnolin.joy.utils.BitmapHelper;
 import com.jalnolin.melody.R;
@@ -153,7 +154,7 @@ public class OnBoardDialogFragment extends DialogFragment implements View.OnClic
                 break;
             case R.id.sign_in_btn:
             case R.id.sign_out_btn:
-                onLoginSelectedListener.onLoginSelected(source.equalsIgnoreCase("iheart")?1:3);
+                onLoginSelectedListener.onLoginSelected(source.equalsIgnoreCase("iheart")?LoginActivity.IHEART_SIGNIN:LoginActivity.SPOTIFY_SIGNIN);
                 dismiss();
                 break;
         }

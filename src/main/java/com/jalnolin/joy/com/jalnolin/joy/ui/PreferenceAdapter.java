@@ -64,21 +64,21 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
         // they must stay unique. They are not positions: the last row has id 12 at position 11.
         // Only the user row is found by position, and it must stay at position 0 because
         // notifyItemChanged(0) refreshes it.
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.USERCUSTOM, 0, -1, -1, null, false));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.HEADER, 1, -1, R.string.linked_accounts, null, false));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.USERCUSTOM, SettingsItem.USER_INFO, -1, -1, null, false));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.HEADER, SettingsItem.LINKED_ACCOUNT_HEADER, -1, R.string.linked_accounts, null, false));
         // The subtitle is the stored iHeart email, or the prompt text while no email is saved.
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.MULTIITEM, 2, R.drawable.iheart_prefs_logo, R.string.iheart_label, TextUtils.isEmpty(appSharedPrefs.getIheartUserEmail()) ? appContext.getString(R.string.iheart_desc) : appSharedPrefs.getIheartUserEmail(), false));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.MULTIITEM, SettingsItem.ITEM_LINKED_IHEART_RADIO, R.drawable.iheart_prefs_logo, R.string.iheart_label, TextUtils.isEmpty(appSharedPrefs.getIheartUserEmail()) ? appContext.getString(R.string.iheart_desc) : appSharedPrefs.getIheartUserEmail(), false));
         // The subtitle is the Spotify profile email only while logged in. Otherwise it shows the
         // login prompt.
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.MULTIITEM, 3, R.drawable.spotify_prefs_logo, R.string.spotify_premium, !appSharedPrefs.isSpotifyLoggedIn() ? appContext.getString(R.string.login_spotify_text) : appSharedPrefs.getSpotifyProfile().getEmail(), false));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.HEADER, 4, -1, R.string.help_support, null, false));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.SINGLEITEM, 5, R.drawable.message_icon, R.string.email_support, null, false));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.SINGLEITEM, 6, R.drawable.guide_icon, R.string.faq_user_guide, null, false));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.SINGLEITEM, 7, R.drawable.refresh_icon, R.string.view_introduction, null, false));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.HEADER, 8, -1, R.string.help_support, null, false));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.SINGLEITEM, 9, R.drawable.rate, R.string.rate_joy, null, false));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.SINGLEITEM, 10, R.drawable.share_icon, R.string.share_melody, null, false));
-        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.MELODYCUSTOM, 12, -1, -1, null, false));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.MULTIITEM, SettingsItem.ITEM_LINKED_SPOTIFY, R.drawable.spotify_prefs_logo, R.string.spotify_premium, !appSharedPrefs.isSpotifyLoggedIn() ? appContext.getString(R.string.login_spotify_text) : appSharedPrefs.getSpotifyProfile().getEmail(), false));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.HEADER, SettingsItem.HELP_HEADER, -1, R.string.help_support, null, false));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.SINGLEITEM, SettingsItem.ITEM_EMAIL_SUPPORT, R.drawable.message_icon, R.string.email_support, null, false));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.SINGLEITEM, SettingsItem.ITEM_USER_GUIDE, R.drawable.guide_icon, R.string.faq_user_guide, null, false));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.SINGLEITEM, SettingsItem.ITEM_VIEW_INTRODUCTION, R.drawable.refresh_icon, R.string.view_introduction, null, false));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.HEADER, SettingsItem.SPREAD_HEADER, -1, R.string.help_support, null, false));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.SINGLEITEM, SettingsItem.ITEM_RATE_MELODY, R.drawable.rate, R.string.rate_joy, null, false));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.SINGLEITEM, SettingsItem.ITEM_SHARE_MELODY, R.drawable.share_icon, R.string.share_melody, null, false));
+        settingsItems.add(new SettingsItem(SettingsItem.ItemCategory.MELODYCUSTOM, SettingsItem.CUSTOM_MELODY_SUPPORT, -1, -1, null, false));
     }
 
     @Override
@@ -134,7 +134,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
 
             // iHeart never shows the progress indicator. Its check mark depends on the stored
             // profile id, not on the email shown as its subtitle.
-            if (settingsItem.getItemId() == 2) {
+            if (settingsItem.getItemId() == SettingsItem.ITEM_LINKED_IHEART_RADIO) {
                 multiViewHolder.indicatorView.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty(appSharedPrefs.getIheartProfileID())) {
                     multiViewHolder.serviceSelectedView.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
                     multiViewHolder.serviceSelectedView.setVisibility(View.GONE);
                 }
 
-            } else if (settingsItem.getItemId() == 3) {
+            } else if (settingsItem.getItemId() == SettingsItem.ITEM_LINKED_SPOTIFY) {
                 if (appSharedPrefs.isSpotifyLoggedIn()) {
                     multiViewHolder.serviceSelectedView.setVisibility(View.VISIBLE);
                     multiViewHolder.indicatorView.setVisibility(View.GONE);
@@ -235,37 +235,37 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
             InternetCheckConnection internetCheckConnection = new InternetCheckConnection(context.getApplicationContext());
             switch (settingsItem.getItemId()) { // set onclick actions
 
-                case 2: // iHeart
+                case SettingsItem.ITEM_LINKED_IHEART_RADIO: // iHeart
                     if (internetCheckConnection.isConnectedToInternet()) {
                         openPopupWindow("iheart");
                     }
                     break;
 
-                case 3: // spotify
+                case SettingsItem.ITEM_LINKED_SPOTIFY: // spotify
                     if (internetCheckConnection.isConnectedToInternet()) {
                         openPopupWindow("spotify");
                     }
                     break;
 
-                case 5: //Email Support
+                case SettingsItem.ITEM_EMAIL_SUPPORT: //Email Support
                     // Needs the adapter to be built with an Activity context, because of this
                     // cast.
                     SettingsUtil.sendEmail((Activity) context, false, null);
                     break;
 
-                case 6: // User guide
+                case SettingsItem.ITEM_USER_GUIDE: // User guide
                     displayUserGuide();
                     break;
 
-                case 7: // Introduction
+                case SettingsItem.ITEM_VIEW_INTRODUCTION: // Introduction
                     displayIntroduction();
                     break;
 
-                case 9: // rate joy
+                case SettingsItem.ITEM_RATE_MELODY: // rate joy
                     openPlayStore();
                     break;
 
-                case 10: // share
+                case SettingsItem.ITEM_SHARE_MELODY: // share
                     shareMelody();
                     break;
             }
@@ -398,7 +398,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
                         }
                     }).show();
             // Forces the keyboard open for typing. Each button hides it again.
-            inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             // getButton only returns the button once show() has run, so this must come after it.
             // OK starts disabled even when the field is prefilled, and turns on at the first edit
             // that leaves non-blank text.
@@ -481,19 +481,19 @@ public class PreferenceAdapter extends RecyclerView.Adapter {
         int itemID = -1;
 
         if (loginValue.equalsIgnoreCase("iheart")) {
-            itemID = 2;
+            itemID = SettingsItem.ITEM_LINKED_IHEART_RADIO;
         } else if (loginValue.equalsIgnoreCase("spotify")) {
-            itemID = 3;
+            itemID = SettingsItem.ITEM_LINKED_SPOTIFY;
         }
 
         if (itemID > -1) {
             for (int i = 0; i < settingsItems.size(); i++) {
                 SettingsItem item = settingsItems.get(i);
                 if (item.getItemId() == itemID) {
-                    if (itemID == 2) {
+                    if (itemID == SettingsItem.ITEM_LINKED_IHEART_RADIO) {
                         item.setSubText(TextUtils.isEmpty(appSharedPrefs.getIheartUserEmail()) ? appContext.getString(R.string.iheart_desc) : appSharedPrefs.getIheartUserEmail());
 
-                    } else if (itemID == 3) {
+                    } else if (itemID == SettingsItem.ITEM_LINKED_SPOTIFY) {
                         SpotifyUserProfile profile = appSharedPrefs.getSpotifyProfile();
 
                         String currentImage = appSharedPrefs.getMelodyUserImage();
