@@ -1303,15 +1303,15 @@ public class BaseActivity extends AppCompatActivity {
     public void updateVolumeBar(int level) {
         // The cast comes before the division, so this is float division and not an integer one
         // that would truncate to 0.
-        float f = (float) (level) / 100;
-        float f1 = 0.2f;
+        float amplitude = (float) (level) / 100;
+        float threshold = 0.2f;
         // Levels below the threshold are treated as silence; the rest is shifted down by it
-        if (f < f1) {
-            f = 0;
+        if (amplitude < threshold) {
+            amplitude = 0;
         } else {
-            f = f - f1;
+            amplitude = amplitude - threshold;
         }
-        mWaveHelper.updateAmplitude(f, true);
+        mWaveHelper.updateAmplitude(amplitude, true);
     }
 
     public void showMediaControllerLayout() {

@@ -99,14 +99,14 @@ public class AudioDeviceManager {
     /**
      * Audio route changed.
      *
-     * @param device         the device
+     * @param context        the context
      * @param appSharedPrefs the app shared prefs
      */
-    public void audioRouteChanged(Context device, String deviceName, AppSharedPrefs appSharedPrefs) {
-        // device must be a MainActivity and deviceName must be non-null. The shared generic entry
+    public void audioRouteChanged(Context context, String deviceName, AppSharedPrefs appSharedPrefs) {
+        // context must be a MainActivity and deviceName must be non-null. The shared generic entry
         // is renamed on every call, so an unknown device falls back to it under its own name.
         this.prefs = appSharedPrefs;
-        mainActivity = new WeakReference<>((MainActivity) device);
+        mainActivity = new WeakReference<>((MainActivity) context);
         genericDevice.name = deviceName;
         genericDevice.friendlyName = deviceName;
 
@@ -115,7 +115,7 @@ public class AudioDeviceManager {
             if (deviceName.equalsIgnoreCase(SPEAKER)) {
                 devices.put(CONNECTED_DEVICE, genericDevice);
                 isSpeakerOutput = true;
-                ((MainActivity) device).handleAudioRouteChange(genericDevice);
+                ((MainActivity) context).handleAudioRouteChange(genericDevice);
                 return;
             }
         }
@@ -129,14 +129,14 @@ public class AudioDeviceManager {
         synchronized (lockObject) {
             devices.put(CONNECTED_DEVICE, audioDevice);
         }
-        ((MainActivity) device).handleAudioRouteChange(audioDevice);
+        ((MainActivity) context).handleAudioRouteChange(audioDevice);
         // Fetches only when the connected name differs, ignoring case, from the last one fetched.
         // The speaker path leaves that name unchanged, so returning to the same device, or a
         // profile switch, skips the request. The name is recorded before the response arrives, so
         // a failed request is not retried until another device connects.
         if (lastConnectedDeviceName == null || !lastConnectedDeviceName.equalsIgnoreCase(connectedDevice().name)) {
             lastConnectedDeviceName = connectedDevice().name;
-            Api.getJoyClient(device).getBluetoothDeviceConfiguration(deviceName).enqueue(new Callback<BluetoothDeviceResponse>() {
+            Api.getJoyClient(context).getBluetoothDeviceConfiguration(deviceName).enqueue(new Callback<BluetoothDeviceResponse>() {
                 @Override
                 public void onResponse(Call<BluetoothDeviceResponse> call, Response<BluetoothDeviceResponse> response) {
                     // Unsuccessful responses and failures are only logged or ignored; the device
@@ -194,10 +194,10 @@ public class AudioDeviceManager {
         // The UI is notified outside the lock, and only while the activity is still alive and not
         // finishing.
         if (mainActivity != null) {
-            MainActivity device = mainActivity.get();
-            if (device != null && !device.isFinishing()) {
-                device.handleAudioRouteChange(configuration);
-                device.displayWelcomeGreetingForConnectedBluetoothDevice();
+            MainActivity activity = mainActivity.get();
+            if (activity != null && !activity.isFinishing()) {
+                activity.handleAudioRouteChange(configuration);
+                activity.displayWelcomeGreetingForConnectedBluetoothDevice();
             }
         }
     }
